@@ -9,6 +9,7 @@
  */
 package com.ixretia.experience;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
@@ -119,7 +120,7 @@ public final class MainActivity extends Activity {
                     // only the posts whose owner equals active.
                     String read="(()=>{try{const d=JSON.parse(localStorage.getItem('ixretia-experience-v1'));if(!d?.active)return null;return JSON.stringify({active:d.active,posts:(d.posts||[]).filter(p=>p.owner===d.active)})}catch{return null}})()";
                     // The result is consumed in onPageFinished once START_URL finishes loading.
-                    v.evaluateJavascript(read,s2->{pendingPreviousState=s2;v.loadUrl(START_URL);});return;
+                    v.evaluateJavascript(read,state->{pendingPreviousState=state;v.loadUrl(START_URL);});return;
                 }
                 Uri u=Uri.parse(url); if(!("https".equals(u.getScheme())&&LIVE_HOST.equals(u.getHost())))return;
                 // The id check keeps repeated page finishes from adding a second button; its link
@@ -137,7 +138,7 @@ public final class MainActivity extends Activity {
                 // The marker is set for "copied" or "present" only, so "failed" retries on the
                 // next launch. The reload runs only after a copy, so the page re-reads its
                 // localStorage.
-                v.evaluateJavascript(copy,r2->{if("\"copied\"".equals(r2)||"\"present\"".equals(r2)){getPreferences(MODE_PRIVATE).edit().putBoolean("cloudMigration15",true).apply();if("\"copied\"".equals(r2))v.reload();}});
+                v.evaluateJavascript(copy,result->{if("\"copied\"".equals(result)||"\"present\"".equals(result)){getPreferences(MODE_PRIVATE).edit().putBoolean("cloudMigration15",true).apply();if("\"copied\"".equals(result))v.reload();}});
             }
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 // The tutorial link opens the native overlay instead of navigating.
@@ -156,7 +157,7 @@ public final class MainActivity extends Activity {
             // Returning true tells the WebView that this app will deliver the callback, including
             // when no picker exists.
             try{startActivityForResult(i,PHOTO_REQUEST);}catch(ActivityNotFoundException e){finishPhoto(null);} return true; } });
-        host.addView(web, new FrameLayout.LayoutParams(-1,-1)); setContentView(host); root=host;
+        host.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); setContentView(host); root=host;
         // The tour overlay is added above the WebView before the first page load unless the user
         // opted out.
         SharedPreferences prefs=getPreferences(MODE_PRIVATE); if(!prefs.getBoolean("hideGuide",false))showTour();
@@ -166,7 +167,7 @@ public final class MainActivity extends Activity {
     /**
      * parseResult gives null for a cancelled pick, which the page receives as no selection.
      */
-    @Override protected void onActivityResult(int r,int code,Intent data){super.onActivityResult(r,code,data);if(r==PHOTO_REQUEST)finishPhoto(WebChromeClient.FileChooserParams.parseResult(code,data));}
+    @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data);if(requestCode==PHOTO_REQUEST)finishPhoto(WebChromeClient.FileChooserParams.parseResult(resultCode,data));}
     /**
      * The field is cleared before the call, so no callback is answered twice.
      */
@@ -179,13 +180,13 @@ public final class MainActivity extends Activity {
         tour = new LinearLayout(this); tour.setOrientation(LinearLayout.VERTICAL); tour.setBackgroundColor(Color.rgb(16,29,32));
         // A height of 0 with weight 1 lets the media area fill the space above the checkbox and
         // the controls.
-        player = new VideoView(this); FrameLayout media=new FrameLayout(this); media.addView(player,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.CENTER)); tour.addView(media,new LinearLayout.LayoutParams(-1,0,1));
+        player = new VideoView(this); FrameLayout media=new FrameLayout(this); media.addView(player,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.CENTER)); tour.addView(media,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         hide=new CheckBox(this); hide.setText("Don’t show again at startup"); hide.setTextColor(Color.WHITE); hide.setChecked(getPreferences(MODE_PRIVATE).getBoolean("hideGuide",false)); tour.addView(hide);
         LinearLayout controls=new LinearLayout(this); Button pause=new Button(this), map=new Button(this); pause.setText("Pause");map.setText("Open map"); controls.addView(pause,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));controls.addView(map,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));tour.addView(controls);
-        root.addView(tour,new FrameLayout.LayoutParams(-1,-1)); map.setOnClickListener(v->closeTour());
+        root.addView(tour,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); map.setOnClickListener(v->closeTour());
         pause.setOnClickListener(v->{if(player.isPlaying()){player.pause();pause.setText("Play");}else{player.start();pause.setText("Pause");}});
         // A playback error closes the tour instead of showing a dialog.
-        player.setOnCompletionListener(p->pause.setText("Replay")); player.setOnErrorListener((p,a,b)->{closeTour();return true;});
+        player.setOnCompletionListener(mp->pause.setText("Replay")); player.setOnErrorListener((mp,what,extra)->{closeTour();return true;});
         player.setVideoURI(Uri.parse("android.resource://"+getPackageName()+"/raw/ixretia_tour")); player.start();
     }
     /**
